@@ -1,0 +1,33 @@
+package eu.fentenex.configuration.model;
+
+import com.tenforce.core.util.DateFormats;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.springframework.jdbc.core.RowMapper;
+
+public class EscoUserRowMapper implements RowMapper<EscoUser> {
+	/**
+	 * The mapper holds no state, so this one shared instance serves every query; the private
+	 * constructor forces its use.
+	 */
+	public static final EscoUserRowMapper escoUserRowMapper = new EscoUserRowMapper();
+	public static final DateFormats.Format expireDateFormat = DateFormats.Format.SHORTDATE;
+
+	private EscoUserRowMapper() {
+	}
+
+	@Override
+	public EscoUser mapRow(ResultSet rs, int rowNum) throws SQLException {
+		EscoUser fuse = new EscoUser();
+		fuse.setEnabled(rs.getBoolean("enabled"));
+		// expire_date is read as text and parsed with the SHORTDATE format.
+		fuse.setExpireDate(DateFormats.parse(rs.getString("expire_date"), expireDateFormat));
+		fuse.setMaxCallsPerMinute(rs.getInt("max_calls_per_minute"));
+		fuse.setPassword(rs.getString("password"));
+		fuse.setSalt(rs.getString("salt"));
+		fuse.setUsername(rs.getString("username"));
+		return fuse;
+	}
+}
