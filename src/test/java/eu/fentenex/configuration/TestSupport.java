@@ -1,0 +1,82 @@
+package eu.fentenex.configuration;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import eu.fentenex.configuration.spring.ConfigurationServiceSpringConfiguration;
+import eu.fentenex.configuration.spring.EscoAddEnvironmentApplicationContextInitializer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Starts the library the way its host does, and gives it a store file and listeners to talk to.
+ */
+public class TestSupport {
+
+	public static final String storeFileProperty = "esco.configuration.properties.file";
+
+	public static AnnotationConfigApplicationContext startContext() {
+		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+		new EscoAddEnvironmentApplicationContextInitializer().initialize(context);
+		context.register(ConfigurationServiceSpringConfiguration.class);
+		context.refresh();
+		return context;
+	}
+
+	/**
+	 * Writes the lines to a new store file and names it in the system property.
+	 */
+	public static File useStoreFile(String... lines) throws IOException {
+		File file = File.createTempFile("esco-configuration", ".properties");
+		file.deleteOnExit();
+		FileUtils.writeLines(file, "UTF-8", Arrays.asList(lines));
+		System.setProperty(storeFileProperty, file.getPath());
+		return file;
+	}
+
+	/**
+	 * A local HTTP server that records what it gets and answers with one status.
+	 */
+	public static class Listener implements HttpHandler, AutoCloseable {
+		private final HttpServer server;
+		private final int status;
+		public final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+		public final List<List<String>> sessionIds = Collections.synchronizedList(new ArrayList<List<String>>());
+
+		public Listener(int status) throws IOException {
+			this.status = status;
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", this);
+			server.start();
+		}
+
+		public String url() {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/listener";
+		}
+
+		@Override
+		public void handle(HttpExchange exchange) throws IOException {
+			bodies.add(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+			sessionIds.add(exchange.getRequestHeaders().get("X-INTERNAL-SESSION-ID"));
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		}
+
+		@Override
+		public void close() {
+			server.stop(0);
+		}
+	}
+}
