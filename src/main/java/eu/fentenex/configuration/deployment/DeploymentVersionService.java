@@ -251,7 +251,7 @@ public class DeploymentVersionService {
 			if (version == null) {
 				version = newDeploymentVersionFrom(uri, resultSet);
 			}
-			String distribution = SesameUtils.stringValue(resultSet.get("distribution"));
+			String distribution = SesameUtils.stringValue(resultSet.get("distributions"));
 			if (distribution != null) {
 				distributions.add(distribution);
 			}
@@ -268,7 +268,7 @@ public class DeploymentVersionService {
 		deploymentVersion.setStatus(SesameUtils.stringValue(resultSet.get("status")));
 		deploymentVersion.setCreated(dateTimeValue(resultSet.get("created")));
 		deploymentVersion.setIngestProcessId(SesameUtils.stringValue(resultSet
-				.get("ingestProcess")));
+				.get("ingestProcessId")));
 		deploymentVersion.setProfile(SesameUtils.stringValue(resultSet.get("profile")));
 		deploymentVersion.setDataset(SesameUtils.stringValue(resultSet.get("dataset")));
 		for (Components deploymentComponent : Components.values()) {
