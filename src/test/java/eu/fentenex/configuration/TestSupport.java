@@ -1,9 +1,17 @@
 package eu.fentenex.configuration;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import eu.fentenex.configuration.api.ConfigurationService;
+import eu.fentenex.configuration.api.PasswordHelper;
+import eu.fentenex.configuration.model.EscoUser;
 import eu.fentenex.configuration.spring.ConfigurationServiceSpringConfiguration;
 import eu.fentenex.configuration.spring.EscoAddEnvironmentApplicationContextInitializer;
 
@@ -13,11 +21,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -44,6 +55,36 @@ public class TestSupport {
 		FileUtils.writeLines(file, "UTF-8", Arrays.asList(lines));
 		System.setProperty(storeFileProperty, file.getPath());
 		return file;
+	}
+
+	/**
+	 * Users made, changed and read back through a store, sorted by username; an absent user is
+	 * null.
+	 */
+	public static void assertUsersAreCreatedSavedAndLoaded(ConfigurationService service) {
+		Date expireDate = DateUtils.truncate(new Date(), Calendar.DATE);
+		service.createUser("bob", "bob-secret", 30, expireDate);
+		EscoUser alice = service.createUser("alice", "alice-secret", 10, null);
+		alice.setEnabled(false);
+		PasswordHelper.updatePassword(alice, "new-secret");
+		service.saveUser(alice);
+
+		List<String> names = new ArrayList<>();
+		for (EscoUser user : service.loadUsers()) {
+			names.add(user.getUsername());
+		}
+		assertEquals(Arrays.asList("alice", "bob"), names);
+		EscoUser bob = service.loadUser("bob");
+		assertEquals(30, bob.getMaxCallsPerMinute());
+		assertEquals(expireDate, bob.getExpireDate());
+		assertTrue(bob.isEnabled());
+		assertTrue(PasswordHelper.validatePassword(bob, "bob-secret"));
+		assertFalse(PasswordHelper.validatePassword(bob, "alice-secret"));
+		EscoUser loadedAlice = service.loadUser("alice");
+		assertFalse(loadedAlice.isEnabled());
+		assertNull(loadedAlice.getExpireDate());
+		assertTrue(PasswordHelper.validatePassword(loadedAlice, "new-secret"));
+		assertNull(service.loadUser("nobody"));
 	}
 
 	/**

@@ -2,25 +2,17 @@ package eu.fentenex.configuration.databaseimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.fentenex.configuration.TestSupport;
 import eu.fentenex.configuration.TestSupport.Listener;
 import eu.fentenex.configuration.api.ConfigurationJsonUtils;
 import eu.fentenex.configuration.api.ConfigurationService;
-import eu.fentenex.configuration.api.PasswordHelper;
-import eu.fentenex.configuration.model.EscoUser;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -139,29 +131,6 @@ public class DatabaseConfigurationTest {
 
 	@Test
 	public void usersAreCreatedSavedAndLoaded() {
-		Date expireDate = DateUtils.truncate(new Date(), Calendar.DATE);
-		service.createUser("bob", "bob-secret", 30, expireDate);
-		EscoUser alice = service.createUser("alice", "alice-secret", 10, null);
-		alice.setEnabled(false);
-		alice.setExpireDate(expireDate);
-		PasswordHelper.updatePassword(alice, "new-secret");
-		service.saveUser(alice);
-
-		List<String> names = new ArrayList<>();
-		for (EscoUser user : service.loadUsers()) {
-			names.add(user.getUsername());
-		}
-		assertEquals(Arrays.asList("alice", "bob"), names);
-		EscoUser bob = service.loadUser("bob");
-		assertEquals(30, bob.getMaxCallsPerMinute());
-		assertEquals(expireDate, bob.getExpireDate());
-		assertTrue(bob.isEnabled());
-		assertTrue(PasswordHelper.validatePassword(bob, "bob-secret"));
-		EscoUser loadedAlice = service.loadUser("alice");
-		assertFalse(loadedAlice.isEnabled());
-		assertEquals(expireDate, loadedAlice.getExpireDate());
-		assertTrue(PasswordHelper.validatePassword(loadedAlice, "new-secret"));
-		assertFalse(PasswordHelper.validatePassword(loadedAlice, "alice-secret"));
-		assertNull(service.loadUser("nobody"));
+		TestSupport.assertUsersAreCreatedSavedAndLoaded(service);
 	}
 }

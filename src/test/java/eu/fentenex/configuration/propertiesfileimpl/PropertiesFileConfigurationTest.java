@@ -4,7 +4,6 @@ import static eu.fentenex.configuration.TestSupport.startContext;
 import static eu.fentenex.configuration.TestSupport.useStoreFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.fentenex.configuration.TestSupport;
@@ -14,22 +13,16 @@ import eu.fentenex.configuration.api.ConfigurationJsonUtils;
 import eu.fentenex.configuration.api.ConfigurationService;
 import eu.fentenex.configuration.api.ConfigurationUpdateData;
 import eu.fentenex.configuration.api.DataContainer;
-import eu.fentenex.configuration.api.PasswordHelper;
-import eu.fentenex.configuration.model.EscoUser;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.time.DateUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -103,30 +96,7 @@ public class PropertiesFileConfigurationTest {
 
 	@Test
 	public void usersAreCreatedSavedAndLoaded() throws Exception {
-		ConfigurationService service = start("default.language=en");
-		Date expireDate = DateUtils.truncate(new Date(), java.util.Calendar.DATE);
-		service.createUser("bob", "bob-secret", 30, expireDate);
-		EscoUser alice = service.createUser("alice", "alice-secret", 10, null);
-		alice.setEnabled(false);
-		PasswordHelper.updatePassword(alice, "new-secret");
-		service.saveUser(alice);
-
-		List<String> names = new ArrayList<>();
-		for (EscoUser user : service.loadUsers()) {
-			names.add(user.getUsername());
-		}
-		assertEquals(Arrays.asList("alice", "bob"), names);
-		EscoUser bob = service.loadUser("bob");
-		assertEquals(30, bob.getMaxCallsPerMinute());
-		assertEquals(expireDate, bob.getExpireDate());
-		assertTrue(bob.isEnabled());
-		assertTrue(PasswordHelper.validatePassword(bob, "bob-secret"));
-		assertFalse(PasswordHelper.validatePassword(bob, "alice-secret"));
-		EscoUser loadedAlice = service.loadUser("alice");
-		assertFalse(loadedAlice.isEnabled());
-		assertNull(loadedAlice.getExpireDate());
-		assertTrue(PasswordHelper.validatePassword(loadedAlice, "new-secret"));
-		assertNull(service.loadUser("nobody"));
+		TestSupport.assertUsersAreCreatedSavedAndLoaded(start("default.language=en"));
 	}
 
 	/**
