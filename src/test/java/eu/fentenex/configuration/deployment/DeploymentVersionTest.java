@@ -14,6 +14,7 @@ import eu.fentenex.configuration.api.ConfigurationService;
 import eu.fentenex.configuration.api.DeploymentConfigurationService;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -63,7 +64,7 @@ public class DeploymentVersionTest {
 				if (connection.getResponseCode() / 100 == 2) {
 					return;
 				}
-			} catch (java.io.IOException notYet) {
+			} catch (IOException notYet) {
 			}
 			Thread.sleep(100);
 		}
