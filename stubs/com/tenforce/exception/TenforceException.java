@@ -36,10 +36,16 @@ public class TenforceException extends RuntimeException {
 	}
 
 	/**
-	 * Returns the throwable itself when it is unchecked, else wraps it; the caller throws the
-	 * result.
+	 * Throws the throwable itself when it is unchecked, else wraps it in a TenforceException. It
+	 * never returns; the return type lets callers write "throw rethrow(e)".
 	 */
 	public static RuntimeException rethrow(Throwable throwable) {
-		return (throwable instanceof RuntimeException) ? (RuntimeException) throwable : new TenforceException(throwable);
+		if (throwable instanceof RuntimeException) {
+			throw (RuntimeException) throwable;
+		}
+		if (throwable instanceof Error) {
+			throw (Error) throwable;
+		}
+		throw new TenforceException(throwable);
 	}
 }

@@ -216,4 +216,35 @@ public class DeploymentVersionTest {
 		assertEquals(uri, service.findByUri(uri).getUri());
 		manager.shutDown();
 	}
+
+	@Test
+	public void interruptingTheWaitForTheServerThrowsAndDoesNotConnect() throws Exception {
+		context.close();
+		try (TestSupport.Listener unavailable = new TestSupport.Listener(503)) {
+			TestSupport.useStoreFile("internal.rdf.server.url=" + unavailable.url());
+			context = TestSupport.startContext();
+			final SystemConfigRepositoryService repositoryService = context.getBean(SystemConfigRepositoryService.class);
+			final Throwable[] thrown = new Throwable[1];
+			Thread caller = new Thread() {
+				@Override
+				public void run() {
+					try {
+						repositoryService.getRepository();
+					} catch (Throwable e) {
+						thrown[0] = e;
+					}
+				}
+			};
+			caller.start();
+			while (unavailable.bodies.isEmpty()) {
+				Thread.sleep(10);
+			}
+			caller.interrupt();
+			caller.join(10000);
+
+			assertTrue(thrown[0] instanceof TenforceException);
+			assertTrue(thrown[0].getCause() instanceof InterruptedException);
+			assertEquals(1, unavailable.bodies.size());
+		}
+	}
 }
