@@ -16,7 +16,7 @@ public class ConfigurationHelper {
 	
 	public DeploymentConfigurationService deploymentConfigurationService;
 	private Properties properties;
-	private DeploymentVersion deploymentVersion;
+	private volatile DeploymentVersion deploymentVersion;
 	
 	private final Object monitor = new Object();
 	
@@ -55,8 +55,10 @@ public class ConfigurationHelper {
 	 * Overriding values win over stored ones.
 	 */
 	public void reload(Properties overridingProperties) {
-		this.loadProperties(overridingProperties);
-		this.loadDeployedVersion();
+		synchronized (this.monitor) {
+			this.loadProperties(overridingProperties);
+			this.loadDeployedVersion();
+		}
 	}
 	
 	private void loadProperties(Properties overridingProperties) {

@@ -181,7 +181,7 @@ public class DeploymentVersionService {
 				// A null status only clears the stored value, and the object's status becomes
 				// null.
 				if (status != null) {
-					connection.add(getDataPropertyStatement(subject, statusProperty, status.name()), new Resource[0]);
+					connection.add(getDataPropertyStatement(subject, statusProperty, status.name()), getContext());
 				}
 				return null;
 			}

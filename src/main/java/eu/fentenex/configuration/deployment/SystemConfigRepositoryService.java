@@ -38,7 +38,7 @@ public abstract class SystemConfigRepositoryService {
 
     private RepositoryManager repositoryManager;
 
-    private Repository repository;
+    private volatile Repository repository;
 
     /**
      * Called under the lock by the first getRepository caller. initialize uses the result without

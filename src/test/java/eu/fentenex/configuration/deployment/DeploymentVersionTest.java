@@ -30,6 +30,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openrdf.model.ValueFactory;
+import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.manager.RemoteRepositoryManager;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -144,7 +146,7 @@ public class DeploymentVersionTest {
 	}
 
 	@Test
-	public void addedDistributionsAndStatusUpdatesAreStored() {
+	public void addedDistributionsAndStatusUpdatesAreStored() throws Exception {
 		DeploymentVersion version = create(dataset, DeploymentVersion.Status.running);
 		service.addDistribution(version, "http://example.org/distribution/3");
 		service.updateStatus(version, DeploymentVersion.Status.fullDeployed);
@@ -153,6 +155,11 @@ public class DeploymentVersionTest {
 		assertEquals(3, found.getDistributions().size());
 		assertTrue(found.getDistributions().contains("http://example.org/distribution/3"));
 		assertEquals("fullDeployed", found.getStatus());
+		RepositoryConnection connection = context.getBean(SystemConfigRepositoryService.class).getRepository().getConnection();
+		ValueFactory values = connection.getValueFactory();
+		assertTrue(connection.hasStatement(values.createURI(version.getUri()), values.createURI("http://data.europa.eu/esco/deploy#status"),
+				null, false, values.createURI("http://data.europa.eu/esco/system/configuration")));
+		connection.close();
 
 		service.updateStatus(version, null);
 		assertNull(service.findByUri(version.getUri()).getStatus());
