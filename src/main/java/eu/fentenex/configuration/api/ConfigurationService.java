@@ -123,7 +123,7 @@ public interface ConfigurationService {
 	@Nullable
 	EscoUser loadUser(String username);
 	void saveUser(EscoUser user);
-	EscoUser createUser(String login, String password, int rate, Date lastLogin);
+	EscoUser createUser(String username, String clearTextPassword, int maxCallsPerMinute, Date expireDate);
 
     /**
      * Get the current and previous Pair of internal session ids.

@@ -47,7 +47,7 @@ public class PasswordHelper {
 		PasswordEncryptor passwordEncryptor = new StrongPasswordEncryptor();
 
 		// Same fixed, password, user-salt order as buildSaltedPassword.
-		String x = "SALT_PLACEHOLDERPASSWORD_PLACEHOLDER" + "USER_SALT_PLACEHOLDER";
-		System.out.println(passwordEncryptor.encryptPassword(x));
+		String saltedPassword = "SALT_PLACEHOLDERPASSWORD_PLACEHOLDER" + "USER_SALT_PLACEHOLDER";
+		System.out.println(passwordEncryptor.encryptPassword(saltedPassword));
 	}
 }

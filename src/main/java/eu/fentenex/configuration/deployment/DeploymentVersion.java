@@ -66,8 +66,8 @@ public class DeploymentVersion {
         return solr;
     }
 
-    public void setSolr(Component scollectorSolr) {
-        this.solr = scollectorSolr;
+    public void setSolr(Component solr) {
+        this.solr = solr;
     }
 
     public String getStatus() {
@@ -97,8 +97,8 @@ public class DeploymentVersion {
         return ingestProcessId;
     }
 
-    public void setIngestProcessId(String ingestProcess) {
-        this.ingestProcessId = ingestProcess;
+    public void setIngestProcessId(String ingestProcessId) {
+        this.ingestProcessId = ingestProcessId;
     }
 
     public String getProfile() {

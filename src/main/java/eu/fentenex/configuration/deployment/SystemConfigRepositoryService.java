@@ -88,10 +88,10 @@ public abstract class SystemConfigRepositoryService {
 
                 if (repository == null) {
                     log.info("system config repository does not exist yet. Create repository...");
-                    RepositoryParams p = getRepositoryParams();
+                    RepositoryParams repositoryParams = getRepositoryParams();
                     // The sail type visits the factory to build the configuration for its store
                     // type from the params below.
-                    repositoryManager.addRepositoryConfig(sailType.accept(repositoryConfigurationFactory, p));
+                    repositoryManager.addRepositoryConfig(sailType.accept(repositoryConfigurationFactory, repositoryParams));
                     // Re-read after adding the config. Null here means creation failed and aborts
                     // initialization.
                     repository = repositoryManager.getRepository(repositoryId);
@@ -122,9 +122,9 @@ public abstract class SystemConfigRepositoryService {
         try {
             return "repository location: " + repositoryManager.getLocation().toString() + " - repository id: "
                     + repositoryId;
-        } catch (MalformedURLException ignore) {
-            log.warn("failed to get location from repository manager", ignore);
-            return ignore.getMessage();
+        } catch (MalformedURLException e) {
+            log.warn("failed to get location from repository manager", e);
+            return e.getMessage();
         }
     }
 

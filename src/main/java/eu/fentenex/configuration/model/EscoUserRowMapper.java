@@ -20,14 +20,14 @@ public class EscoUserRowMapper implements RowMapper<EscoUser> {
 
 	@Override
 	public EscoUser mapRow(ResultSet rs, int rowNum) throws SQLException {
-		EscoUser fuse = new EscoUser();
-		fuse.setEnabled(rs.getBoolean("enabled"));
+		EscoUser escoUser = new EscoUser();
+		escoUser.setEnabled(rs.getBoolean("enabled"));
 		// expire_date is read as text and parsed with the SHORTDATE format.
-		fuse.setExpireDate(DateFormats.parse(rs.getString("expire_date"), expireDateFormat));
-		fuse.setMaxCallsPerMinute(rs.getInt("max_calls_per_minute"));
-		fuse.setPassword(rs.getString("password"));
-		fuse.setSalt(rs.getString("salt"));
-		fuse.setUsername(rs.getString("username"));
-		return fuse;
+		escoUser.setExpireDate(DateFormats.parse(rs.getString("expire_date"), expireDateFormat));
+		escoUser.setMaxCallsPerMinute(rs.getInt("max_calls_per_minute"));
+		escoUser.setPassword(rs.getString("password"));
+		escoUser.setSalt(rs.getString("salt"));
+		escoUser.setUsername(rs.getString("username"));
+		return escoUser;
 	}
 }
