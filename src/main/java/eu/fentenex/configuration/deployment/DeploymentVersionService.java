@@ -346,7 +346,7 @@ public class DeploymentVersionService {
 
 	private URI getContext() {
 		if (context == null) {
-			context = repositoryService.getValueFactory().createURI("http://data.europa.eu/esco/system/configuration");
+			context = repositoryService.getValueFactory().createURI(SystemConfigRepositoryService.configurationGraph);
 		}
 		return context;
 	}

@@ -29,9 +29,9 @@ public class RemoteSystemConfigRepositoryService extends SystemConfigRepositoryS
     @Override
     protected RepositoryManager initRepositoryManager() {
     	log.info("init remote system config repository manager...");
-    	String serverUrl = configurationService.getKeyValue("internal.rdf.server.url");
-    	String user = configurationService.getKeyValue("rdf.repository.user");
-    	String password = configurationService.getKeyValue("rdf.repository.password");
+    	String serverUrl = configurationService.getKeyValue(ConfigurationService.internalRdfServerUrl);
+    	String user = configurationService.getKeyValue(ConfigurationService.rdfUser);
+    	String password = configurationService.getKeyValue(ConfigurationService.rdfPassword);
     	final String remoteServiceUrl = serverUrl + (serverUrl.endsWith("/") ? "" : "/") + "protocol";
     	log.info("ping remote repository service...'{}'", remoteServiceUrl);
     	pingAndSleep(remoteServiceUrl);

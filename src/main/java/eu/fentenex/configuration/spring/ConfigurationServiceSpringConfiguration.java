@@ -131,8 +131,8 @@ public class ConfigurationServiceSpringConfiguration {
 				// so both IDs are sent.
 				Pair<String, String> currentInternalSessionIds = configurationService().getCurrentInternalSessionIds();
 				log.debug("Set default headers on HttpClientFactory. Current: {} - Previous: {}", currentInternalSessionIds.getLeft(), currentInternalSessionIds.getRight());
-				request.setHeader("X-INTERNAL-SESSION-ID", currentInternalSessionIds.getLeft());
-				request.addHeader("X-INTERNAL-SESSION-ID", currentInternalSessionIds.getRight());
+				request.setHeader(ConfigurationService.internalSessionIdHeaderName, currentInternalSessionIds.getLeft());
+				request.addHeader(ConfigurationService.internalSessionIdHeaderName, currentInternalSessionIds.getRight());
 			}
 		});
 	}
