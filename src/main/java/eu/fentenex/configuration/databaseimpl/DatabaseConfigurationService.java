@@ -45,7 +45,7 @@ public class DatabaseConfigurationService extends AbstractConfigurationService {
     super(httpClientFactory);
 
     // Construction fails when no DataSource is found under either JNDI name.
-    final DataSource dataSource = (DataSource)TenforceException.failIfNull(lookup("jdbc/EscoConfiguration"),
+    final DataSource dataSource = TenforceException.failIfNull(lookup("jdbc/EscoConfiguration"),
         "No datasource found for jndi name jdbc/EscoConfiguration.");
     jdbcTemplate = new JdbcTemplate(dataSource);
   }

@@ -23,7 +23,7 @@ public class ClasspathPropertiesFileConfigurationService extends PropertiesConfi
 		// Construction fails when the resource is missing, so the factory in
 		// ConfigurationServiceSpringConfiguration moves on past this class. The stream opened for
 		// the check is closed at once.
-		IOUtils.closeQuietly((InputStream) TenforceException.failIfNull(getPropertiesInputStream(), "'{}' not found in classpath.", propertiesFileResourceName));
+		IOUtils.closeQuietly(TenforceException.failIfNull(getPropertiesInputStream(), "'{}' not found in classpath.", propertiesFileResourceName));
 		log.info("Configuration service with classpath properties created");
 	}
 

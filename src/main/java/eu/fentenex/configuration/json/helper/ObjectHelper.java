@@ -107,7 +107,7 @@ public class ObjectHelper {
     private <T extends JsonNode> Collection<T> getElements(final JsonNode jsonNode) {
         // Snapshots the array elements now. The cast to T is applied lazily on each read.
         final Collection<JsonNode> arrayElements = Arrays.asList(Iterators.toArray(jsonNode.elements(), JsonNode.class));
-        return Collections2.transform(arrayElements, (Function) new CastFunction());
+        return Collections2.transform(arrayElements, new CastFunction());
     }
 
     public interface Visitor<IN, OUT, T extends ObjectHelper> {
