@@ -18,6 +18,7 @@ import eu.fentenex.configuration.spring.EscoAddEnvironmentApplicationContextInit
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,15 @@ public class TestSupport {
 		context.register(ConfigurationServiceSpringConfiguration.class);
 		context.refresh();
 		return context;
+	}
+
+	/**
+	 * A local port that nothing listens on.
+	 */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/**

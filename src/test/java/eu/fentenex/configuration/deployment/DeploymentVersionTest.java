@@ -16,7 +16,6 @@ import eu.fentenex.configuration.api.DeploymentConfigurationService;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,10 +48,7 @@ public class DeploymentVersionTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestSupport.freePort();
 		File data = Files.createTempDirectory(Paths.get("target"), "sesame-data").toFile();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens",
 				"java.base/java.lang=ALL-UNNAMED", "-Dinfo.aduna.platform.appdata.basedir=" + data.getAbsolutePath(),

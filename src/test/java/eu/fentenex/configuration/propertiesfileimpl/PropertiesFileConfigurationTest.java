@@ -17,7 +17,6 @@ import eu.fentenex.configuration.api.DataContainer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -60,11 +59,7 @@ public class PropertiesFileConfigurationTest {
 
 	@Test
 	public void dataChangedSavesTheFileAndTellsEveryListener() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		String refusedUrl = "http://127.0.0.1:" + closedPort + "/listener";
+		String refusedUrl = "http://127.0.0.1:" + TestSupport.freePort() + "/listener";
 		try (Listener ok = new Listener(200); Listener failing = new Listener(500)) {
 			File file = useStoreFile("internal.session.key.current=current-id", "internal.session.key.previous=previous-id",
 					"configuration.listener.url.a=" + refusedUrl, "configuration.listener.url.b=" + failing.url(),
